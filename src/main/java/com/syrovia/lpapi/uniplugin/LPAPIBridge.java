@@ -253,7 +253,7 @@ public class LPAPIBridge {
      */
     public static double[] getDashLen(JSONObject params) {
         List<Double> rs = new ArrayList<>();
-        JSONArray array = params.getJSONArray(PARAMS_DASH_LEN);
+        JSONArray array = params.get(PARAMS_DASH_LEN) instanceof String ? null : params.getJSONArray(PARAMS_DASH_LEN);
         String dashLenStr = params.getString(PARAMS_DASH_LEN);
         try {
             // A non-empty array wins over the string form; an empty array falls through to the
@@ -337,7 +337,7 @@ public class LPAPIBridge {
         if (mApi.isPrinterOpened()) {
             String openedName = mApi.getPrinterName();
             if (name == null || TextUtils.isEmpty(name) || name.equalsIgnoreCase(openedName)) {
-                callback.invoke(getResult(getPrinterInfo(), true));
+                callback.invoke(getPrinterInfo());
                 return;
             }
         }
@@ -361,7 +361,7 @@ public class LPAPIBridge {
         if (mApi.isPrinterOpened()) {
             String openedName = mApi.getPrinterName();
             if (name == null || TextUtils.isEmpty(name) || name.equalsIgnoreCase(openedName)) {
-                return getResult(getPrinterInfo(), true);
+                return getPrinterInfo();
             }
         }
 
