@@ -38,6 +38,7 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 public class LPAPI {
@@ -382,7 +383,7 @@ public class LPAPI {
     public boolean drawTextRegular(String text, double x, double y, double width, double height, double fontHeight, int fontStyle, float lineSpace) {
         Paint paint = pen(Paint.Style.FILL, 0);
         paint.setAntiAlias(true);
-        paint.setTypeface(Typeface.create((String) mDrawParams.get("FONT_NAME"), fontStyle & (Typeface.BOLD | Typeface.ITALIC)));
+        paint.setTypeface(Typeface.create(Objects.toString(mDrawParams.get("FONT_NAME"), null), fontStyle & (Typeface.BOLD | Typeface.ITALIC)));
         paint.setUnderlineText((fontStyle & 4) != 0);
         paint.setStrikeThruText((fontStyle & 8) != 0);
         paint.setTextSize(dots(fontHeight > 0 ? fontHeight : DEFAULT_FONT_HEIGHT));
