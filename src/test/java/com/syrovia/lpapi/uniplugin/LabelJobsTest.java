@@ -149,8 +149,7 @@ public class LabelJobsTest extends ModuleTestBase {
     public void drawsImagesAtTheirThreshold() throws Exception {
         File png = folder.newFile("image.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(new int[]{Color.BLACK, Color.rgb(150, 150, 150)}, 2, 1, Bitmap.Config.ARGB_8888)
-                    .compress(Bitmap.CompressFormat.PNG, 100, out);
+            blackAndGreyImage().compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         sync("startJob", "{width:40, height:20}");
         assertEquals(0, code(async("drawImage", "{image:'" + blackAndGrey() + "', x:0, y:0, width:20, height:10, threshold:100}")));

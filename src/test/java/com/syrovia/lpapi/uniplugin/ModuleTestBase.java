@@ -95,11 +95,15 @@ public abstract class ModuleTestBase {
         return false;
     }
 
-    /** A 2 x 1 image, black on the left and grey (150) on the right, as a data URL. */
+    /** A 2 x 1 image, black on the left and grey (150) on the right. */
+    protected static Bitmap blackAndGreyImage() {
+        return Bitmap.createBitmap(new int[]{Color.BLACK, Color.rgb(150, 150, 150)}, 2, 1, Bitmap.Config.ARGB_8888);
+    }
+
+    /** blackAndGreyImage as a data URL. */
     protected static String blackAndGrey() {
-        Bitmap image = Bitmap.createBitmap(new int[]{Color.BLACK, Color.rgb(150, 150, 150)}, 2, 1, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        blackAndGreyImage().compress(Bitmap.CompressFormat.PNG, 100, png);
         return "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
     }
 }
