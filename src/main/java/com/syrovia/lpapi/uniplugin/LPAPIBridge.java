@@ -456,22 +456,17 @@ public class LPAPIBridge {
 
     /**
      * Returns an immediate result and also reports the final outcome through onPrintProgress; the
-     * callback is invoked here directly only when the library refuses the job.
+     * callback gets the failure here directly when the image is not a data URL, does not decode,
+     * or the library refuses the job.
      */
     public JSONObject printImage(JSONObject params, UniJSCallback callback) {
         String image = params.getString(PARAMS_IMAGE);
-        if (!isBase64Image(image)) {
-            return getResult(false);
+        Bitmap bitmap = isBase64Image(image) ? getBitmap(image) : null;
+        if (bitmap != null) {
+            // Stored before printing so progress events raised during printBitmap reach this callback.
+            mPrintCallback = callback;
         }
-
-        Bitmap bitmap = getBitmap(image);
-        if (bitmap == null) {
-            return getResult(false);
-        }
-
-        // Stored before printing so progress events raised during printBitmap reach this callback.
-        mPrintCallback = callback;
-        boolean success = mApi.printBitmap(bitmap, getPrintParams(params));
+        boolean success = bitmap != null && mApi.printBitmap(bitmap, getPrintParams(params));
         JSONObject data = getResult(success);
         if (!success && callback != null) {
             callback.invoke(data);

@@ -74,6 +74,8 @@ public class LPAPIBridgeTest extends ModuleTestBase {
     public void printImageRefusesWhatItCannotPrint() throws Exception {
         assertEquals(2, code(sync("printImage", "{image:'/sdcard/label.png'}")));
         assertEquals(2, code(sync("printImage", "{image:'data:image/png;base64,AAAA'}")));
+        assertEquals(2, code(async("printImage", "{image:'/sdcard/label.png'}")));
+        assertEquals(2, code(async("printImage", "{image:'data:image/png;base64,AAAA'}")));
         // no printer open: the SDK refuses and the callback answers at once
         assertEquals(2, code(async("printImage", "{image:'" + blackAndGrey() + "'}")));
     }
