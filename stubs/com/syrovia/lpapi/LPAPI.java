@@ -162,12 +162,13 @@ public class LPAPI {
         return new IDzPrinter.PrinterAddress(printer.getString("name"), printer.getString("macAddress"), printer.getString("addressType"));
     }
 
-    /** An offline printer does not answer: the state change reports Disconnected. */
+    /** Reports Connecting first; an offline printer does not answer: the next state change reports Disconnected. */
     private boolean connect(JSONObject printer) {
         boolean online = printer.getBooleanValue("online");
         if (online) {
             mPrinter = printer;
         }
+        mHandler.post(() -> mCallback.onStateChange(address(printer), IDzPrinter.PrinterState.Connecting));
         IDzPrinter.PrinterState state = online ? IDzPrinter.PrinterState.Connected : IDzPrinter.PrinterState.Disconnected;
         mHandler.post(() -> mCallback.onStateChange(address(printer), state));
         return online;

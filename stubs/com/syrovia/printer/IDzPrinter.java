@@ -17,7 +17,7 @@ import java.util.List;
 
 public interface IDzPrinter {
 
-    enum PrinterState { Disconnected, Connected, Connected2 }
+    enum PrinterState { Disconnected, Connected, Connected2, Connecting }
 
     enum PrintProgress { Success, Failed }
 

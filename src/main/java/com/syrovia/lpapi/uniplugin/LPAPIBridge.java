@@ -95,9 +95,13 @@ public class LPAPIBridge {
             else if (state == IDzPrinter.PrinterState.Disconnected) {
                 mOpenPrinterCallback.invoke(getResult(null, false));
             }
+            else {
+                // An intermediate state, such as connecting, keeps the callback for the final one.
+                return;
+            }
 
-            // Cleared after the first state change of any kind so a later reconnect or disconnect
-            // cannot invoke a callback whose request is already finished.
+            // Cleared once the request is answered so a later reconnect or disconnect cannot
+            // invoke a callback whose request is already finished.
             mOpenPrinterCallback = null;
         }
 
@@ -249,11 +253,11 @@ public class LPAPIBridge {
 
     /**
      * Accepts dashLen either as a JSON array, e.g. [2, 1], or as a comma-separated string, e.g.
-     * "2,1"; both give {2.0, 1.0}.
+     * "2,1"; both give {2.0, 1.0}. A single number, e.g. 2, gives {2.0}.
      */
     public static double[] getDashLen(JSONObject params) {
         List<Double> rs = new ArrayList<>();
-        JSONArray array = params.get(PARAMS_DASH_LEN) instanceof String ? null : params.getJSONArray(PARAMS_DASH_LEN);
+        JSONArray array = params.get(PARAMS_DASH_LEN) instanceof List ? params.getJSONArray(PARAMS_DASH_LEN) : null;
         String dashLenStr = params.getString(PARAMS_DASH_LEN);
         try {
             // A non-empty array wins over the string form; an empty array falls through to the
@@ -345,9 +349,10 @@ public class LPAPIBridge {
         // Stored before openPrinter so that a state change raised during the call still finds the
         // callback.
         mOpenPrinterCallback = callback;
-        // When the call is refused, no state change will follow, so the callback is answered here
-        // with failure; the stored reference is left for the next state change to clear.
+        // When the call is refused, no state change will follow, so the callback is cleared and
+        // answered here with failure.
         if (!mApi.openPrinter(name)) {
+            mOpenPrinterCallback = null;
             callback.invoke(getResult(false));
         }
     }

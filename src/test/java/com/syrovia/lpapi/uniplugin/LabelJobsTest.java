@@ -136,12 +136,14 @@ public class LabelJobsTest extends ModuleTestBase {
         assertEquals(0, code(async("drawLine", "{x1:0, y1:2, x2:40, lineWidth:1}")));
         assertEquals(0, code(sync("drawLine", "{x1:0, y1:8, x2:40, lineWidth:1, dashLen:'2,2'}")));
         assertEquals(0, code(async("drawDashLine", "{x1:0, y1:14, x2:40, y2:14, lineWidth:1, dashLen:[1,3]}")));
+        assertEquals(0, code(async("drawLine", "{x1:0, y1:18, x2:40, lineWidth:1, dashLen:2}")));
         sync("endJob", "{}");
         Bitmap label = page(0);
         for (double x = 0.5; x < 40; x += 4) {
             assertTrue(black(label, x, 2) && black(label, x + 2, 2));
             assertTrue(black(label, x + 0.5, 8) && !black(label, x + 2.5, 8));
             assertTrue(black(label, x, 14) && !black(label, x + 2, 14));
+            assertTrue(black(label, x + 0.5, 18) && !black(label, x + 2.5, 18));
         }
     }
 
