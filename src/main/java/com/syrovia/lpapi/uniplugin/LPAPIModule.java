@@ -39,9 +39,9 @@ public class LPAPIModule extends UniModule implements IModule.IAsyncModule {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only results for request code 11111 are logged; the bridge has to request permissions
-        // with this same code for its results to show up here.
-        if (requestCode == 11111) {
+        // Only results for the code that the bridge requests its permissions with (11111) are
+        // logged.
+        if (requestCode == LPAPIBridge.REQUEST_CODE_PERMISSION) {
             // Assumes permissions and grantResults have equal length, as the Android permission
             // callback supplies them; grantResults[i] is 0 when granted and -1 when denied.
             for (int i = 0; i < permissions.length; i++) {
