@@ -488,7 +488,7 @@ public class LPAPIBridge {
      * These keys are both the names read from script and the keys put into the Bundle, so script
      * must use the same upper-case names.
      */
-    private static final String P_COPIS = "PRINT_COPIES";
+    private static final String P_COPIES = "PRINT_COPIES";
     private static final String P_THRESHOLD = "IMAGE_THRESHOLD";
 
     /**
@@ -501,7 +501,7 @@ public class LPAPIBridge {
         Integer density = params.getInteger(P_DENSITY);
         Integer speed = params.getInteger(P_SPEED);
         Integer gapType = params.getInteger(P_GAP_TYPE);
-        Integer copies = params.getInteger(P_COPIS);
+        Integer copies = params.getInteger(P_COPIES);
         Integer direction = params.getInteger(P_DIRECTION);
         Integer threshold = params.getInteger(P_THRESHOLD);
         if (density != null) {
@@ -511,7 +511,7 @@ public class LPAPIBridge {
             bundleParam.putInt(P_SPEED, speed);
         }
         if (copies != null) {
-            bundleParam.putInt(P_COPIS, copies);
+            bundleParam.putInt(P_COPIES, copies);
         }
         if (gapType != null) {
             bundleParam.putInt(P_GAP_TYPE, gapType);
