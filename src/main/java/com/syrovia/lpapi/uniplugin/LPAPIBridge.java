@@ -1143,15 +1143,15 @@ public class LPAPIBridge {
         if (dashLen.length <= 0)
             dashLen = new double[] {1.0, 1.0};
 
-        Integer gridOrientation = params.getInteger(PARAMS_ORIENTATION);
+        Integer orientation = params.getInteger(PARAMS_ORIENTATION);
         int currentItemOrientation = mApi.getItemOrientation();
-        if (null != gridOrientation) {
-            mApi.setItemOrientation(gridOrientation);
+        if (null != orientation) {
+            mApi.setItemOrientation(orientation);
         }
 
         ret = mApi.drawDashLine(x1, y1, x2, y2, lineWidth, dashLen, dashLen.length);
 
-        if (null != gridOrientation) {
+        if (null != orientation) {
             mApi.setItemOrientation(currentItemOrientation);
         }
 
